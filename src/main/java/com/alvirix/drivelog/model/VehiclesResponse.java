@@ -1,0 +1,18 @@
+/*
+ * Gson target wrapping the "devices" array as a list of Device objects.
+ */
+package com.alvirix.drivelog.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+public class VehiclesResponse {
+
+    @SerializedName("devices")
+    private List<Device> Devices;
+
+    public List<Device> getDevices() {
+        return Devices;
+    }
+}

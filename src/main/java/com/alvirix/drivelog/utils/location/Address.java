@@ -1,0 +1,57 @@
+package com.alvirix.drivelog.utils.location;
+
+import android.content.Context;
+
+import java.util.List;
+
+public class Address implements AddressInterface {
+    /**
+     * Receives the address string from get.
+     */
+    public interface AddressCallback {
+        public void onSuccess(String success);
+    }
+
+    public interface LatLngCallBack {
+        public void onSuccess(List<android.location.Address> success);
+    }
+
+    @Override
+    public void get(AddressCallback addressCallback, Double latitude,
+            Double longitude, Context context) { }
+
+    @Override
+    public void getLatLng(LatLngCallBack latLngCallBack, String query, Context context) { }
+
+    @Override
+    public boolean storeCache(Double latitude, Double longitude, String address,
+                              Context context) {
+        return false;
+    }
+
+    @Override
+    public String getCache(Double latitude, Double longitude, Context context) {
+        return null;
+    }
+
+    @Override
+    public String format(String address1, String address2, String postCode,
+                         String city, String state) {
+        // Stays null when both address1 and address2 are null, so callers must handle a null
+        // result.
+        String formattedAddress = null;
+
+        // Only null counts as missing. An empty string is kept, so ("", "Taman") gives ", Taman".
+        if (address1 != null && address2 != null) {
+            // Two parts are joined with a comma and space, e.g. ("Jalan 1", "Taman") gives "Jalan
+            // 1, Taman".
+            formattedAddress = address1 + ", " + address2;
+        } else if (address1 != null && address2 == null) {
+            formattedAddress = address1;
+        } else if (address1 == null && address2 != null) {
+            formattedAddress = address2;
+        }
+
+        return formattedAddress;
+    }
+}
