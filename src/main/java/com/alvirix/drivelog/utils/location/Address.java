@@ -2,9 +2,14 @@ package com.alvirix.drivelog.utils.location;
 
 import android.content.Context;
 
+import com.alvirix.drivelog.utils.SharedPreference;
+
 import java.util.List;
 
 public class Address implements AddressInterface {
+    // Preferences file holding the addresses found so far, keyed by "latitude,longitude".
+    private static final String CACHE = "address_cache";
+
     /**
      * Receives the address string from get.
      */
@@ -26,12 +31,13 @@ public class Address implements AddressInterface {
     @Override
     public boolean storeCache(Double latitude, Double longitude, String address,
                               Context context) {
-        return false;
+        SharedPreference.storeString(context, address, latitude + "," + longitude, CACHE);
+        return true;
     }
 
     @Override
     public String getCache(Double latitude, Double longitude, Context context) {
-        return null;
+        return SharedPreference.restoreString(context, latitude + "," + longitude, CACHE);
     }
 
     @Override
