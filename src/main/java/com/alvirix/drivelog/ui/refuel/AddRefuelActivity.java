@@ -161,8 +161,9 @@ public class AddRefuelActivity extends AddRecordPresenter {
 
         spinner = findViewById(R.id.spinner_fuel);
         // Builds the spinner right away from the bundled fuel list and restores the last selected
-        // position.
+        // position, then asks the server for the vehicle's fuel types.
         setFuelTypes(null);
+        getFuelTypes();
         initImageItems();
 
         btnSave = findViewById(R.id.button_save);
@@ -217,12 +218,12 @@ public class AddRefuelActivity extends AddRecordPresenter {
     }
 
     /**
-     * Always installs an adapter built from R.array.refuel_spinner with the custom item layout.
-     * The position saved under "refuel_type" is then selected when it is nonzero; position 0 is
-     * already the spinner's default.
+     * Installs the given adapter, or one built from R.array.refuel_spinner when it is null, with
+     * the custom item layout. The position saved under "refuel_type" is then selected when it is
+     * nonzero; position 0 is already the spinner's default.
      */
     private void setFuelTypes(ArrayAdapter adapter){
-        ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this,R.array.refuel_spinner,R.layout.custom_spinner);
+        ArrayAdapter spinnerAdapter = adapter != null ? adapter : ArrayAdapter.createFromResource(this,R.array.refuel_spinner,R.layout.custom_spinner);
         spinnerAdapter.setDropDownViewResource(R.layout.custom_spinner);
         spinner.setAdapter(spinnerAdapter);
         int refuelHistory = SharedPreference.restoreInt(this,"refuel_type",null);
