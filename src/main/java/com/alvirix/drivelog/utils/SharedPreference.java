@@ -186,9 +186,9 @@ public class SharedPreference {
             mPrefs = context.getSharedPreferences( preferencesId, Context.MODE_MULTI_PROCESS );
         }
 
-        // When the tag is missing, getString returns null and the split throws
-        // NullPointerException.
-        return convertStringToArray( mPrefs.getString( tag, null ) );
+        // Returns null when the tag is missing.
+        String stored = mPrefs.getString( tag, null );
+        return stored != null ? convertStringToArray( stored ) : null;
     }
 
     public static void storeInt(Context context, int i, String tag, String preferencesId ) {
