@@ -289,8 +289,8 @@ public class AddRecordPresenter extends DataPresenter {
     File file = new File(uri.getPath());
 
     if (file.length() > 1000000) {
-      // The result of compressImage is discarded, and the part is built from the original file.
-      compressImage(compressCount, uri);
+      // The part is built from the compressed file.
+      file = new File(compressImage(compressCount, uri).getPath());
     }
 
     // Create RequestBody instance from file
