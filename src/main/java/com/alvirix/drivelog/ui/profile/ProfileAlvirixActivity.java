@@ -139,6 +139,7 @@ public class ProfileAlvirixActivity extends DataPresenter {
         Profile profile = restoreProfile();
         if (profile != null) {
             String fileName = "alvirix_Android_user_" + profile.getId() + ".txt";
+            generateAppLog(fileName, generateContent());
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
