@@ -234,8 +234,8 @@ public class AddRecordPresenter extends DataPresenter {
       // Check the last position of List<Photo>.size() to avoid null
       // pointer exception.
       List<Photo> photoList = report.getPhotos();
-      // The trailing null-Uri placeholder is dropped before upload. A single item is kept even if
-      // it is the placeholder, and that item would then fail in createFilePart.
+      // The trailing null-Uri placeholder is dropped before upload. A single item is kept;
+      // addReport never sends the placeholder alone.
       if (photoList.size() > 1
           && photoList.get(photoList.size() - 1).getUri() == null) {
         // This changes the report's own list in place, not a copy of it.

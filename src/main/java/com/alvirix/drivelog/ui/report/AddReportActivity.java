@@ -131,7 +131,7 @@ public class AddReportActivity extends AddRecordPresenter {
             tiLocation.setError(getString(R.string.empty_location_report));
             error = true;
         }
-        if (photos.size() == 0) {
+        if (photos.size() == 0 || photos.get(0).getUri() == null) { // only the add tile left
             showError(view, getString(R.string.empty_photo));
             error = true;
         }
