@@ -133,8 +133,8 @@ public class RefuelDatabase extends SQLiteOpenHelper {
                 cursor.getString(3),
                 cursor.getString(5),
                 cursor.getString(6),
-                Double.parseDouble(cursor.getString(7)),
-                Double.parseDouble(cursor.getString(8)),
+                cursor.getDouble(7),
+                cursor.getDouble(8),
                 cursor.getString(15),
                 cursor.getString(9));
 
