@@ -127,11 +127,10 @@ public class ReportDatabase extends SQLiteOpenHelper {
         assert cursor != null;
         // Column indexes follow the projection order above: 0 id, 1 message, 2 priority, 3
         // latitude, 4 longitude, 5 created_at, 6 updated_at, 7 location, 8 date, 9 time, 10
-        // pictures. Reading from an empty cursor throws, and a null priority or coordinate makes
-        // the parse throw.
+        // pictures. Reading from an empty cursor throws, and a null priority makes the parse throw.
         Report report = new Report( cursor.getString( 0 ), cursor.getString( 8 ), cursor.getString( 9 ),
                 Integer.parseInt( cursor.getString( 2 ) ), cursor.getString( 1 ), cursor.getString( 7 ),
-                Double.parseDouble( cursor.getString( 3 ) ), Double.parseDouble( cursor.getString( 4 ) ),
+                cursor.getDouble( 3 ), cursor.getDouble( 4 ),
                 convertStringToArray( cursor.getString( 10 ) ), cursor.getString( 5 ) );
         cursor.close();
         return report;
