@@ -29,6 +29,8 @@ public class SelectVehicleAdapter extends RecyclerView.Adapter<SelectVehicleAdap
     public SelectVehicleAdapter(List<Device> vehicles, Context context) {
         this.vehicles = vehicles;
         this.context = context;
+        // The full list is snapshotted here, before any filtering; searchFilter reads from it.
+        vehiclesCopy = new ArrayList<>(vehicles);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -49,11 +51,6 @@ public class SelectVehicleAdapter extends RecyclerView.Adapter<SelectVehicleAdap
                 .inflate(R.layout.list_select_vehicle, parent, false);
 
         ViewHolder viewHolder = new ViewHolder(view);
-
-        // The full list is snapshotted when a view holder is created, before any filtering;
-        // searchFilter reads from this snapshot.
-        vehiclesCopy = new ArrayList<>();
-        vehiclesCopy.addAll(vehicles);
 
         return viewHolder;
     }
@@ -100,7 +97,6 @@ public class SelectVehicleAdapter extends RecyclerView.Adapter<SelectVehicleAdap
      * plate are never shown during a search.
      */
     public void searchFilter(String searchText){
-        // Clearing comes first, so if no snapshot exists yet the list ends up empty.
         vehicles.clear();
 
         if (searchText.isEmpty()) {
