@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,7 +69,7 @@ public class AppDriver {
             if (System.currentTimeMillis() > deadline) {
                 return false;
             }
-            sleep(20);
+            elapse(20);
         }
     }
 
@@ -88,7 +89,7 @@ public class AppDriver {
             if (pump()) {
                 last = System.currentTimeMillis();
             }
-            sleep(20);
+            elapse(20);
         }
     }
 
@@ -221,11 +222,13 @@ public class AppDriver {
         }
     }
 
-    private static void sleep(long ms) {
+    /** Lets ms pass for the app's threads and for the main looper's clock (timers, animations). */
+    private static void elapse(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,11 +132,8 @@ public class ProfileTest extends AppTest {
         assertEquals("2 times", text(R.id.text_view_reports));
         // the placeholder is 64 px, the server's avatar.png 96 px; Picasso delivers in timed batches
         ImageView avatar = driver.view(R.id.image_view_avatar);
-        assertTrue(driver.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return avatar.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 96;
-        }, 10000));
+        assertTrue(driver.waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 96, 10000));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -36,13 +35,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 4-7 and 13: the refuel and report lists, their details screens and the calendar filter. */
 public class RecordListTest extends AppTest {
@@ -129,7 +126,7 @@ public class RecordListTest extends AppTest {
         View panel = driver.view(R.id.view_calendar);
         filter(main); // opens it, and the second tap closes it
         filter(main);
-        assertTrue(waitWithTime(() -> panel.getVisibility() == View.GONE));
+        assertTrue(driver.waitUntil(() -> panel.getVisibility() == View.GONE, 10000));
         filter(main);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("Select a start date", text(R.id.text_view_instruction));
@@ -145,7 +142,7 @@ public class RecordListTest extends AppTest {
         assertEquals("01 Dec 2026", main.dateStart);
         assertEquals("Select an end date", text(R.id.text_view_instruction));
         tapDay(calendar, 5);
-        assertTrue(waitWithTime(() -> panel.getVisibility() == View.GONE));
+        assertTrue(driver.waitUntil(() -> panel.getVisibility() == View.GONE, 10000));
         assertEquals(1, refuels.getAdapter().getItemCount());
         assertTrue(row(refuels, 0).startsWith("03 Dec 2026 | 10:30 AM | RM 50.00"));
 
@@ -273,16 +270,8 @@ public class RecordListTest extends AppTest {
         RecyclerView photos = driver.view(R.id.recyclerView);
         assertEquals(1, photos.getAdapter().getItemCount());
         ImageView image = photos.getChildAt(0).findViewById(R.id.image_view_photo);
-        assertTrue(waitWithTime(() -> image.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64));
-    }
-
-    /** Waits while the clock runs (for Picasso's batches and animations). */
-    private boolean waitWithTime(BooleanSupplier condition) {
-        return driver.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        }, 10000);
+        assertTrue(driver.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64, 10000));
     }
 
     private String text(int id) {
