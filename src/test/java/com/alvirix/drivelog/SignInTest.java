@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alvirix.drivelog.api.ApiClient;
 import com.alvirix.drivelog.ui.MainActivity;
@@ -14,8 +15,16 @@ import com.alvirix.drivelog.ui.login.LoginActivity;
 import com.alvirix.drivelog.ui.login.SplashScreenActivity;
 import com.alvirix.drivelog.utils.SharedPreference;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.Executors;
 
 /** Jobs 1 to 3: start, sign in, switch the API host. */
 public class SignInTest extends AppTest {
@@ -36,12 +45,23 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void signInStoresTokenProfileAndFirstVehicle() {
-        MainActivity main = signIn("driver", "driver123");
+    public void signInStoresTokenProfileAndFirstVehicle() throws IOException {
+        // The profile answer is held back, as on a slow line, so it would come after the vehicles.
+        HttpServer front = slowProfileFront();
+        SharedPreference.storeString(driver.app, "http://127.0.0.1:" + front.getAddress().getPort() + "/",
+                "app_mode", "app_mode");
+        MainActivity main;
+        try {
+            main = signIn("driver", "driver123");
+        } finally {
+            front.stop(0);
+        }
+        // Read at once: the profile must be stored before MainActivity sets up its toolbar.
+        assertEquals("Ahmad Firdaus", ((TextView) main.findViewById(R.id.text_view_fullname)).getText().toString());
+        assertEquals("WXY 1234", ((TextView) main.findViewById(R.id.text_view_plate)).getText().toString());
         assertTrue(SharedPreference.restoreString(driver.app, "user_token", null).length() > 0);
         assertEquals("101", main.restoreVehicleId());
         assertEquals(2, main.restoreVehicleList().size());
-        assertTrue(driver.waitUntil(() -> main.restoreProfile() != null, 5000));
         assertEquals("driver@fleet.example", main.restoreProfile().getEmail());
     }
 
@@ -97,5 +117,41 @@ public class SignInTest extends AppTest {
         }
         assertEquals("https://api.fleet.example/", ApiClient.getClient(driver.app).baseUrl().toString());
         assertFalse(mode.getText().toString().contains("Dev"));
+    }
+
+    /** Passes each request on to the stand-in, answering "profile" a second late. */
+    private HttpServer slowProfileFront() throws IOException {
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.setExecutor(Executors.newCachedThreadPool());
+        front.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString().substring(1);
+            if (path.equals("profile")) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            HttpURLConnection to = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+            to.setRequestMethod(exchange.getRequestMethod());
+            for (String header : new String[] {"Authorization", "Content-Type"}) {
+                if (exchange.getRequestHeaders().containsKey(header)) {
+                    to.setRequestProperty(header, exchange.getRequestHeaders().getFirst(header));
+                }
+            }
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (body.length > 0) {
+                to.setDoOutput(true);
+                to.getOutputStream().write(body);
+            }
+            int code = to.getResponseCode();
+            byte[] answer = (code < 400 ? to.getInputStream() : to.getErrorStream()).readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", String.valueOf(to.getContentType()));
+            exchange.sendResponseHeaders(code, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        front.start();
+        return front;
     }
 }

@@ -104,18 +104,17 @@ public class LoginActivity extends LoginPresenter {
                 @Override
                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                     if (response.isSuccessful()) {
-                        // The token must be stored before getProfile and getVehicleList, because
-                        // both read it through getUserToken.
+                        // The token must be stored before getProfile and the getVehicleList it
+                        // calls, because both read it through getUserToken.
                         String token = response.body().getToken();
 
                         Log.d("Login response", "token received");
 
                         SharedPreference.storeString(LoginActivity.this, token, "user_token", null);
 
-                        getProfile();
-                        // The dialog stays open here; getVehicleList dismisses it once the vehicle
-                        // request finishes.
-                        getVehicleList(progress);
+                        // The dialog stays open here; getProfile hands it on to getVehicleList,
+                        // which dismisses it once the vehicle request finishes.
+                        getProfile(progress);
 
                     } else if (response.code() == 401) {
                         Toast.makeText(LoginActivity.this, R.string.error_wrong_password, Toast.LENGTH_SHORT).show();

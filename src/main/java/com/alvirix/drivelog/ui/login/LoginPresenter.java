@@ -31,7 +31,7 @@ import retrofit2.Response;
  */
 public class LoginPresenter extends DataPresenter {
 
-    public void getProfile() {
+    public void getProfile(final ProgressDialog progressDialog) {
         ApiInterface apiService = ApiClient.getClient(this).create(ApiInterface.class);
 
         final Call<Profile> call = apiService.getProfile(getUserToken());
@@ -50,11 +50,16 @@ public class LoginPresenter extends DataPresenter {
                 } else {
                     ApiUtils.onResponseFailed(LoginPresenter.this, response);
                 }
+
+                // The vehicles are asked for only now, so the profile is stored before
+                // MainActivity opens.
+                getVehicleList(progressDialog);
             }
 
             @Override
             public void onFailure(Call<Profile> call, Throwable t) {
                 ApiUtils.onFailure(LoginPresenter.this, t, "Profile API");
+                getVehicleList(progressDialog);
             }
         });
     }

@@ -56,10 +56,9 @@ public class SplashScreenActivity extends LoginPresenter {
 
             Log.d("user_token", "stored token found");
 
-            // With a stored token, navigation is left to getVehicleList, so it runs without a
-            // progress dialog.
-            getProfile();
-            getVehicleList(null);
+            // With a stored token, navigation is left to getVehicleList (called by getProfile once
+            // the profile is in), so it runs without a progress dialog.
+            getProfile(null);
 
             success = true;
         }
