@@ -1,6 +1,7 @@
 package com.alvirix.drivelog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.alvirix.drivelog.adapter.RefuelAdapter;
 import com.alvirix.drivelog.model.Refuel;
+import com.alvirix.drivelog.model.Report;
 import com.alvirix.drivelog.ui.MainActivity;
 import com.alvirix.drivelog.ui.refuel.RefuelDetailsActivity;
 import com.alvirix.drivelog.ui.report.ReportDetailsActivity;
@@ -116,6 +118,26 @@ public class RecordListTest extends AppTest {
         assertEquals(BUKIT_BINTANG, store.getReportById("1").getLocation());
         assertMapAt("3.141200, 101.686500");
         assertPhotoLoaded();
+    }
+
+    @Test
+    public void storeFindsNoRecordForUnknownKeysAndKeepsAReportWithoutPictures() {
+        RefuelDatabase refuels = new RefuelDatabase(driver.app, "101");
+        ReportDatabase reports = new ReportDatabase(driver.app, "101");
+        assertNull(refuels.getRefuelById("9"));
+        assertNull(refuels.getRefuelByDate("01 Jan 2026"));
+        assertNull(reports.getReportById("9"));
+        assertNull(reports.getReportByDate("01 Jan 2026"));
+        reports.addReport(new Report("r1", "01 Nov 2026", "9:00 AM", 5, "Wipers worn", "Jalan Duta",
+                3.1619, 101.6178, new String[0], "2026-11-01 01:00:00"));
+        assertEquals(0, reports.getReportById("r1").getPictures().length);
+
+        MainActivity main = signIn("driver", "driver123");
+        main.tabLayout.getTabAt(1).select();
+        shown(main, 1, 3).getChildAt(2).performClick();
+        driver.waitFor(ReportDetailsActivity.class, 5000);
+        assertShows("Message\nWipers worn\nLocation\nJalan Duta");
+        assertEquals(View.GONE, driver.view(R.id.recyclerView).getVisibility());
     }
 
     @Test

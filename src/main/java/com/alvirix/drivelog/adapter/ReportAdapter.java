@@ -75,7 +75,8 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ViewHolder
                         .load(((Photo) report.getPhotos().get(0)).getUri())
                         .resize(130,180)
                         .into(holder.ivReport);
-            } else if (report.getPictures() != null && report.getPicturesItem(0).length() != 0) {
+            } else if (report.getPictures() != null && report.getPictures().length != 0
+                    && report.getPicturesItem(0).length() != 0) {
                 Picasso.with(context)
                         .load(report.getPicturesItem(0))
                         .resize(130,180)

@@ -115,10 +115,11 @@ public class RefuelDatabase extends SQLiteOpenHelper {
                         KEY_DATE, KEY_TIME, KEY_RECEIPT, KEY_DISTANCE, KEY_FUEL_EFFICIENCY,
                         KEY_FUEL_EFFICIENCY_METRIC, KEY_NOTES}, KEY_ID + "=?",
                 new String[] { id }, null, null, null, null);
-        // query() returns a cursor even when nothing matches. In that case moveToFirst fails and
-        // the reads below throw.
-        if (cursor != null)
-            cursor.moveToFirst();
+        // query() returns a cursor even when nothing matches; then there is no refuel to build.
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         // Build a refuel object
         assert cursor != null;
@@ -155,8 +156,10 @@ public class RefuelDatabase extends SQLiteOpenHelper {
                         KEY_DATE, KEY_TIME, KEY_RECEIPT, KEY_DISTANCE, KEY_FUEL_EFFICIENCY,
                         KEY_FUEL_EFFICIENCY_METRIC, KEY_NOTES}, KEY_DATE + "=?",
                 new String[] { date }, null, null, null, null);
-        if (cursor != null)
-            cursor.moveToFirst();
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         // Build a refuel object
         assert cursor != null;

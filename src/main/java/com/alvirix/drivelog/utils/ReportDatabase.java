@@ -120,14 +120,16 @@ public class ReportDatabase extends SQLiteOpenHelper {
                 KEY_CREATED_AT, KEY_UPDATED_AT, KEY_LOCATION, KEY_DATE, KEY_TIME, KEY_PICTURES }, KEY_ID + "=?",
                 new String[]{ id }, null, null, null, null );
         // The query returns an empty cursor rather than null when nothing matches, and moveToFirst
-        // then returns false.
-        if( cursor != null )
-            cursor.moveToFirst();
+        // then returns false: there is no report.
+        if( cursor != null && !cursor.moveToFirst() ) {
+            cursor.close();
+            return null;
+        }
 
         assert cursor != null;
         // Column indexes follow the projection order above: 0 id, 1 message, 2 priority, 3
         // latitude, 4 longitude, 5 created_at, 6 updated_at, 7 location, 8 date, 9 time, 10
-        // pictures. Reading from an empty cursor throws, and a null priority makes the parse throw.
+        // pictures. A null priority makes the parse throw.
         Report report = new Report( cursor.getString( 0 ), cursor.getString( 8 ), cursor.getString( 9 ),
                 Integer.parseInt( cursor.getString( 2 ) ), cursor.getString( 1 ), cursor.getString( 7 ),
                 cursor.getDouble( 3 ), cursor.getDouble( 4 ),
@@ -146,8 +148,10 @@ public class ReportDatabase extends SQLiteOpenHelper {
                 KEY_ID, KEY_MESSAGE, KEY_PRIORITY, KEY_LATITUDE, KEY_LONGITUDE,
                 KEY_CREATED_AT, KEY_UPDATED_AT, KEY_LOCATION, KEY_DATE, KEY_TIME, KEY_PICTURES }, KEY_DATE + "=?",
                 new String[]{ date }, null, null, null, null );
-        if( cursor != null )
-            cursor.moveToFirst();
+        if( cursor != null && !cursor.moveToFirst() ) {
+            cursor.close();
+            return null;
+        }
 
         assert cursor != null;
         // Only the first matching row is returned even when several reports share this date.
@@ -265,8 +269,8 @@ public class ReportDatabase extends SQLiteOpenHelper {
 
     private String[] convertStringToArray( String str ){
         // split takes a regular expression, and this separator holds no special characters.
-        // Trailing empty entries are dropped, and "" becomes a single-entry array holding "".
-        String[] arr = str.split(strSeparator);
+        // Trailing empty entries are kept, and "" (an empty array) becomes an empty array.
+        String[] arr = str.isEmpty() ? new String[0] : str.split(strSeparator, -1);
         return arr;
     }
 

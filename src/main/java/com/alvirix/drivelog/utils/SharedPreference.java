@@ -314,8 +314,8 @@ public class SharedPreference {
     }
 
     /**
-     * Empty entries survive the join but are lost at the end of the list on restore. For example,
-     * {"a",""} gives "a__,__", which restores as {"a"}.
+     * Empty entries survive the join and the restore. For example, {"a",""} gives "a__,__", which
+     * restores as {"a",""}, and an empty array gives "", which restores as an empty array.
      */
     private static String convertArrayToString(String[] array){
         String str = "";
@@ -331,7 +331,7 @@ public class SharedPreference {
 
     private static String[] convertStringToArray(String str){
         // The separator is passed as a regex, and it holds no special characters.
-        String[] arr = str.split( strSeparator);
+        String[] arr = str.isEmpty() ? new String[0] : str.split( strSeparator, -1);
         return arr;
     }
 }

@@ -184,8 +184,8 @@ public class AddRefuelActivity extends AddRecordPresenter {
 
     /**
      * Fuel types come from the server through a callback. An empty server list falls back to the
-     * bundled R.array.refuel_spinner. On failure, a stored list is used when one is passed, and
-     * the bundled array otherwise.
+     * bundled R.array.refuel_spinner. On failure, a stored list is used when a non-empty one is
+     * passed, and the bundled array otherwise.
      */
     private void getFuelTypes(){
         ApiUtils.FuelTypesCallback fuelTypesCallback = new ApiUtils.FuelTypesCallback() {
@@ -202,7 +202,7 @@ public class AddRefuelActivity extends AddRecordPresenter {
 
             @Override
             public void onFailure(String[] fuelTypesStorage) {
-                if(fuelTypesStorage != null){
+                if(fuelTypesStorage != null && fuelTypesStorage.length != 0){
                     ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(AddRefuelActivity.this,R.layout.custom_spinner,fuelTypesStorage);
                     setFuelTypes(spinnerAdapter);
                 }

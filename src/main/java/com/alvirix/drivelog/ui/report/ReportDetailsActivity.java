@@ -77,7 +77,8 @@ public class ReportDetailsActivity extends DataPresenter {
         } else {
             // set recycler view with photo / picture if object photos doesn't has any photo
             // and picture has photo
-            if (report.getPictures() != null && report.getPicturesItem(0).length() != 0) {
+            if (report.getPictures() != null && report.getPictures().length != 0
+                    && report.getPicturesItem(0).length() != 0) {
                 List<Photo> photos = new ArrayList<>();
                 for (int i = 0; i < report.getPictures().length; i++) {
                     photos.add(new Photo(null, report.getPicturesItem(i)));
