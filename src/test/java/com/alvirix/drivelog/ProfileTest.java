@@ -254,5 +254,14 @@ public class ProfileTest extends AppTest {
         driver.click(R.id.tv_office);
         assertEquals(Intent.ACTION_DIAL, lastExternal().getAction());
         assertEquals("tel:+603-1234 5678", lastExternal().getData().toString());
+
+        driver.back();   // once more with storage refused: the mail is offered all the same
+        driver.click(R.id.view_about_alvirix);
+        shadowOf(driver.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        driver.click(R.id.button_feedback);
+        driver.waitFor(ProfileAlvirixActivity.class, 5000).onRequestPermissionsResult(1,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        driver.settle(200);
+        assertEquals(Intent.ACTION_CHOOSER, lastExternal().getAction());
     }
 }

@@ -15,7 +15,7 @@ import io.fabric.sdk.android.Fabric;
  */
 public class SplashScreenActivity extends LoginPresenter {
 
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -142,11 +142,12 @@ public class ProfileActivity extends DataPresenter {
     }
 
     /**
-     * Unknown states, including an empty string, hide the icon; the three known states only set
-     * the tint and do not change visibility.
+     * Unknown states, including an empty string, hide the icon; the three known states show it
+     * with their tint.
      */
     private void setStatus(String status)
     {
+        ivStatus.setVisibility(View.VISIBLE);
         switch (status) {
             case "idle":
                 ivStatus.setColorFilter(getResources().getColor(R.color.grey_dark));

@@ -219,7 +219,7 @@ public class ProfileAlvirixActivity extends DataPresenter {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only request code 1 is handled. An empty grantResults array, which happens when the
-        // request is interrupted, is treated as a denial.
+        // request is interrupted, is treated as a denial; the feedback email is offered either way.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -228,7 +228,8 @@ public class ProfileAlvirixActivity extends DataPresenter {
 
                 } else {
                     Snackbar.make(view, "Permission not granted", Snackbar.LENGTH_LONG).show();
-
+                    // The email needs no storage; only the app log can't be written.
+                    setFeedback();
                 }
                 break;
         }
