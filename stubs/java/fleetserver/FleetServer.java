@@ -467,7 +467,7 @@ public final class FleetServer {
     /** A numeric field; a comma is accepted as the decimal separator. Missing or bad gives 422. */
     private static BigDecimal decimal(Map<String, String> f, String key) throws HttpError {
         try {
-            return new BigDecimal(f.get(key).strip().replace(',', '.'));
+            return new BigDecimal(f.get(key).strip());
         } catch (NumberFormatException | NullPointerException e) {
             throw new HttpError(422, "The " + key + " must be a number.");
         }

@@ -9,6 +9,7 @@ import android.content.*;
 import android.graphics.Bitmap;
 import android.location.*;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
@@ -46,7 +48,9 @@ public class AddRecordTest extends AppTest {
     private static final long WAIT = 10000;
 
     @Test
+    @Config(qualifiers = "en-rDE")   // a decimal comma
     public void addRefuelPrefillsUploadsAndListsTheRecord() throws IOException {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         MainActivity main = start(3.1590, 101.7130, CAMERA, ACCESS_FINE_LOCATION);
         RecyclerView list = open(main, RefuelFragment.class, AddRefuelActivity.class);
         assertEquals("12000", text(R.id.edit_text_odometer));
@@ -59,12 +63,20 @@ public class AddRecordTest extends AppTest {
         File receipt = jpeg("receipt.jpg", 64);
         driver.type(R.id.edit_text_litre, "3.47");
         driver.type(R.id.edit_text_cost, "50");
-        driver.type(R.id.edit_text_odometer, "12100");
+        driver.type(R.id.edit_text_odometer, "11950");   // below the vehicle's 12000
         ((Spinner) driver.view(R.id.spinner_fuel)).setSelection(2);
         pick(driver.view(R.id.view_upload_photo), receipt);
         driver.click(R.id.button_save);
+        driver.settle(300);
+        assertEquals("Your odometer must higher than 12000KM", error(R.id.text_input_odometer));
+        assertTrue(driver.top() instanceof AddRefuelActivity);   // nothing sent
+        driver.type(R.id.edit_text_odometer, "12100");
+        driver.type(R.id.edit_text_date, "05 Dec 2026");
+        driver.type(R.id.edit_text_time, "10:30 am");
+        driver.click(R.id.button_save);
 
         Refuel added = ((RefuelAdapter) saved(list)).refuels.get(0);
+        assertEquals("2026-12-05 09:30:00", added.getTrackedAt());   // UTC
         assertEquals("Diesel 3.47 12100 50.0 3.159 " + AMPANG, added.getFuel() + " " + added.getPricePerLitre() + " "
                 + added.getOdometer() + " " + added.getCost() + " " + added.getLatitude() + " " + added.getLocation());
         assertArrayEquals(Files.readAllBytes(receipt.toPath()), fetch(added.getReceipt()));
@@ -86,6 +98,12 @@ public class AddRecordTest extends AppTest {
         RecyclerView album = driver.view(R.id.recyclerView);
         pick(row(album, 1).findViewById(R.id.image_view_photo), jpeg("b.jpg", 80));   // the add tile
         assertEquals(3, count(album));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> photos = (RecyclerView.Adapter) album.getAdapter();
+        RecyclerView.ViewHolder recycled = photos.createViewHolder(album, 0);
+        photos.bindViewHolder(recycled, 2);   // the add tile's row, handed back for a photo
+        photos.bindViewHolder(recycled, 0);
+        assertEquals(View.VISIBLE, recycled.itemView.findViewById(R.id.image_view_cancel).getVisibility());
+        assertFalse(recycled.itemView.findViewById(R.id.image_view_photo).performClick());   // no camera
         driver.click(R.id.button_save);
 
         Report added = ((ReportAdapter) saved(list)).reports.get(0);
@@ -135,13 +153,19 @@ public class AddRecordTest extends AppTest {
         driver.type(R.id.edit_text_search, "Am");
         assertEquals(View.GONE, results.getVisibility());
         driver.type(R.id.edit_text_search, "Ampang");   // the Singapore match is left out
-        assertEquals(2, count(results));
+        assertTrue(driver.waitUntil(() -> count(results) == 2, WAIT));
+        assertNotSame(Looper.getMainLooper().getThread(), HostGeocoder.searchedOn);   // the screen stays free
         assertEquals("Jalan Ampang Hilir", rowText(results, 1));
+        HostGeocoder.reachable = false;
+        driver.type(R.id.edit_text_search, "Ampang Hilir");
+        assertTrue(driver.waitUntil(() -> results.getVisibility() == View.GONE, WAIT));   // no stale places
+        assertEquals("Service not Available", ShadowToast.getTextOfLatestToast());
+        HostGeocoder.reachable = true;
         driver.type(R.id.edit_text_search, "Nowhere");
-        assertEquals(driver.app.getString(R.string.location_not_found), rowText(results, 0));
+        assertTrue(driver.waitUntil(() -> driver.app.getString(R.string.location_not_found).equals(rowText(results, 0)), WAIT));
         driver.type(R.id.edit_text_search, "Du");
         ((EditText) driver.view(R.id.edit_text_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("Jalan Duta", rowText(results, 0));
+        assertTrue(driver.waitUntil(() -> "Jalan Duta".equals(rowText(results, 0)), WAIT));
         row(results, 0).performClick();
         assertEquals("Jalan Duta, 50480 Kuala Lumpur, Wilayah Persekutuan", text(R.id.edit_text_search));
         assertTrue(driver.screen().contains("Jalan Duta at 3.161900, 101.617800"));   // the marker
@@ -192,6 +216,7 @@ public class AddRecordTest extends AppTest {
         driver.click(R.id.button_save);
         assertError(R.string.empty_odometer, R.id.text_input_odometer);
         driver.back();
+        assertEquals(0, gps.getLocationUpdateListeners().size());   // the wait for a fix ends with the form
 
         open(main, ReportFragment.class, AddReportActivity.class);
         driver.click(R.id.button_save);

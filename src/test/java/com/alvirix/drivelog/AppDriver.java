@@ -162,6 +162,13 @@ public class AppDriver {
         return false;
     }
 
+    /** Recreates the top activity, as a rotation does, and returns the new one. */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        pump();
+        return top();
+    }
+
     /** Hands the top activity the result of an intent it sent to another app. */
     public void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) {
         shadowOf(top()).callOnActivityResult(request.requestCode, resultCode, data);

@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.TimeZone;
 
 import fleetserver.FleetServer;
 
@@ -29,8 +30,11 @@ public abstract class AppTest {
     protected FleetServer server;
     protected AppDriver driver;
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void startServer() throws IOException {
+        HostGeocoder.reachable = true;
         server = FleetServer.start(0, Path.of("stubs/fleet-data.txt"));
         driver = new AppDriver(server.baseUrl());
     }
@@ -38,6 +42,7 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        TimeZone.setDefault(zone);
     }
 
     /** Signs in through the login screen and waits for the main screen. */

@@ -6,6 +6,7 @@ import android.location.Geocoder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -51,8 +52,16 @@ public class HostGeocoder {
         return new ArrayList<>(nearest.subList(0, Math.min(maxResults, nearest.size())));
     }
 
+    /** The thread of the last search by name, and whether the service answers. */
+    public static volatile Thread searchedOn;
+    public static volatile boolean reachable = true;
+
     @Implementation
-    protected List<Address> getFromLocationName(String name, int maxResults) {
+    protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+        searchedOn = Thread.currentThread();
+        if (!reachable) {
+            throw new IOException("Service not Available");
+        }
         List<Address> found = new ArrayList<>();
         for (Address address : PLACES) {
             if (found.size() < maxResults && address.getAddressLine(0).toLowerCase().contains(name.toLowerCase())) {

@@ -32,7 +32,6 @@ import com.alvirix.drivelog.utils.location.AddressGeocoder;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.github.sundeepk.compactcalendarview.domain.Event;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -49,16 +48,11 @@ public class RecordListTest extends AppTest {
     private static final String BUKIT_BINTANG = "Jalan Bukit Bintang, 55100 Kuala Lumpur";
     private static final String REPORT_2 = "10 Dec 2026 | 5:15 PM | High | Brakes grinding, pads need replacing";
     private static final String S7 = "07 Nov 2026 | 9:00 AM | RM 45.50 | Jalan Duta";
-    private final TimeZone zone = TimeZone.getDefault();
+    private static final String S25 = "25 Nov 2026 | 9:00 AM | RM 45.50 | Jalan Duta";
 
     @Before
     public void malaysianTime() { // the seeds' UTC times are shown in the device's zone
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kuala_Lumpur"));
-    }
-
-    @After
-    public void restoreTime() {
-        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -142,9 +136,13 @@ public class RecordListTest extends AppTest {
 
     @Test
     public void calendarMarksTheVisibleTabsDaysAndFiltersItByRange() {
-        new RefuelDatabase(driver.app, "101").addRefuel(stored("s25", 25));
+        RefuelDatabase store = new RefuelDatabase(driver.app, "101");
+        store.addRefuel(stored("s25", 25));
+        Refuel lastDay = stored("s31", 30);
+        lastDay.setDate("31 Dec 2026");
+        store.addRefuel(lastDay);
         MainActivity main = signIn("driver", "driver123");
-        RecyclerView refuels = shown(main, 0, 3);
+        RecyclerView refuels = shown(main, 0, 4);
         View panel = driver.view(R.id.view_calendar);
         filter(main); // opens it, and the second tap closes it
         filter(main);
@@ -158,7 +156,7 @@ public class RecordListTest extends AppTest {
         assertEquals(List.of(25), dots(calendar, Calendar.NOVEMBER));
         showMonth(calendar, Calendar.DECEMBER);
         assertEquals("December 2026", text(R.id.text_view_month));
-        assertEquals(List.of(3, 10), dots(calendar, Calendar.DECEMBER));
+        assertEquals(List.of(3, 10, 31), dots(calendar, Calendar.DECEMBER));   // the 31st from November
 
         tapDay(calendar, 1);
         assertEquals("01 Dec 2026", main.dateStart);
@@ -167,6 +165,14 @@ public class RecordListTest extends AppTest {
         assertTrue(driver.waitUntil(() -> panel.getVisibility() == View.GONE, 10000));
         assertEquals(1, refuels.getAdapter().getItemCount());
         assertTrue(row(refuels, 0).startsWith("03 Dec 2026 | 10:30 AM | RM 50.00"));
+        filter(main);   // a range across months
+        showMonth(calendar, Calendar.NOVEMBER);
+        tapDay(calendar, 25);
+        showMonth(calendar, Calendar.DECEMBER);
+        tapDay(calendar, 5);
+        assertTrue(driver.waitUntil(() -> panel.getVisibility() == View.GONE, 10000));
+        assertEquals(2, refuels.getAdapter().getItemCount());
+        assertEquals(S25, row(refuels, 0));
 
         main.tabLayout.getTabAt(1).select(); // its own dots; the end tapped before the start
         filter(main);
@@ -175,6 +181,18 @@ public class RecordListTest extends AppTest {
         tapDay(calendar, 12);
         tapDay(calendar, 8);
         assertEquals(REPORT_2, row(shown(main, 1, 1), 0));
+    }
+
+    @Test
+    public void recreatedMainScreenFiltersTheListItShows() {
+        shown(signIn("driver", "driver123"), 0, 2);
+        MainActivity turned = (MainActivity) driver.recreate();   // as after a rotation
+        RecyclerView refuels = shown(turned, 0, 2);
+        filter(turned);
+        CompactCalendarView calendar = driver.view(R.id.calendarView);
+        tapDay(calendar, 1);
+        tapDay(calendar, 5);
+        assertTrue(driver.waitUntil(() -> refuels.getAdapter().getItemCount() == 1, 10000));
     }
 
     @Test

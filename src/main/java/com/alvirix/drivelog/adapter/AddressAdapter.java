@@ -82,8 +82,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
                 activity.hideIme();
                 activity.latitude = address.getLatitude();
                 activity.longitude = address.getLongitude();
-                // With an empty second line the result ends in ", ", for example "Jalan Ampang, ".
-                activity.address = finalLocation + ", " + finalAddressLine;
+                // With an empty second line the first line stands alone, for example "Jalan Ampang".
+                activity.address = finalAddressLine.isEmpty() ? finalLocation
+                        : finalLocation + ", " + finalAddressLine;
                 activity.etSearch.setText(activity.address);
                 // Hiding the list ends the search after a choice; the search text now holds the
                 // picked address.

@@ -94,6 +94,11 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
                     activity.checkCameraPermission();
                 }
             });
+        } else {
+            // A row that showed the add tile before is given back the photo row's looks.
+            holder.ivCancel.setVisibility(View.VISIBLE);
+            holder.ivPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            holder.ivPhoto.setOnClickListener(null);
         }
     }
 

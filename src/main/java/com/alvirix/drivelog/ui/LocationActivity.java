@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.alvirix.drivelog.R;
 import com.alvirix.drivelog.adapter.AddressAdapter;
+import com.alvirix.drivelog.api.ApiUtils;
 import com.alvirix.drivelog.ui.presenter.DataPresenter;
 
 import java.io.IOException;
@@ -159,58 +160,82 @@ public class LocationActivity extends DataPresenter {
     }
 
     private void search() {
-        String query = etSearch.getText().toString();
-
-        addresses = new ArrayList<>();
+        final String query = etSearch.getText().toString();
 
         // get the location list
-        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-        try {
-            // Asks for at most 100 matches by name. If the geocoding service cannot be reached,
-            // the IOException is caught below and the previous adapter and list visibility stay
-            // unchanged.
-            List<Address> addressList = geocoder.getFromLocationName(query, 100);
-            Log.d("Address", addressList.toString());
+        final Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+        // The geocoder waits on the network, so it runs on its own thread; the list is set back on
+        // the main thread, and only while the box still holds this query.
+        new Thread() {
+            public void run() {
+                final List<Address> addresses = new ArrayList<>();
+                try {
+                    // Asks for at most 100 matches by name. If the geocoding service cannot be
+                    // reached, the IOException is caught below, which hides the list and shows the
+                    // error.
+                    List<Address> addressList = geocoder.getFromLocationName(query, 100);
+                    Log.d("Address", addressList.toString());
 
-            if (addressList.size() == 0) {
-                Address address = new Address(Locale.getDefault());
-                address.setAddressLine(0, getString(R.string.location_not_found));
-                addressList.add(address);
-            } else {
-                // remove address that is not in Malaysia
-                // but some addresses have no country code
-                // so we need to add them too
-                for (Address address : addressList) {
-                    // For example, results with country codes MY, null and SG keep the first two.
-                    // If every result is from elsewhere, the list ends empty and the placeholder
-                    // below is used.
-                    if (address.getCountryCode() != null && address.getCountryCode().equals("MY")) {
-                        addresses.add(address); // malaysia address
-                    } else if (address.getCountryCode() == null) {
-                        addresses.add(address); // empty address, no country code
+                    if (addressList.size() == 0) {
+                        Address address = new Address(Locale.getDefault());
+                        address.setAddressLine(0, getString(R.string.location_not_found));
+                        addressList.add(address);
+                    } else {
+                        // remove address that is not in Malaysia
+                        // but some addresses have no country code
+                        // so we need to add them too
+                        for (Address address : addressList) {
+                            // For example, results with country codes MY, null and SG keep the first
+                            // two. If every result is from elsewhere, the list ends empty and the
+                            // placeholder below is used.
+                            if (address.getCountryCode() != null && address.getCountryCode().equals("MY")) {
+                                addresses.add(address); // malaysia address
+                            } else if (address.getCountryCode() == null) {
+                                addresses.add(address); // empty address, no country code
+                            }
+                        }
                     }
+
+                    // Guarantees the adapter always gets at least one row, so a search with no
+                    // usable match shows a single not-found entry instead of an empty list.
+                    if (addresses.size() == 0) {
+                        Address address = new Address(Locale.getDefault());
+                        address.setAddressLine(0, getString(R.string.location_not_found));
+                        addresses.add(address);
+                    }
+
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (query.equals(etSearch.getText().toString())) {
+                                LocationActivity.this.addresses = addresses;
+
+                                // Create adapter passing in the Addresses
+                                addressAdapter = new AddressAdapter(addresses, LocationActivity.this,
+                                        LocationActivity.this);
+
+                                // Attach the adapter to the recyclerView to populate items
+                                recyclerView.setAdapter(addressAdapter);
+
+                                // show the recycler view
+                                recyclerView.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    });
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (query.equals(etSearch.getText().toString())) {
+                                recyclerView.setVisibility(View.GONE);
+                                ApiUtils.onFailure(LocationActivity.this, e, "Location search");
+                            }
+                        }
+                    });
                 }
             }
-
-            // Guarantees the adapter always gets at least one row, so a search with no usable
-            // match shows a single not-found entry instead of an empty list.
-            if (addresses.size() == 0) {
-                Address address = new Address(Locale.getDefault());
-                address.setAddressLine(0, getString(R.string.location_not_found));
-                addresses.add(address);
-            }
-
-            // Create adapter passing in the Addresses
-            addressAdapter = new AddressAdapter(addresses, this, this);
-
-            // Attach the adapter to the recyclerView to populate items
-            recyclerView.setAdapter(addressAdapter);
-
-            // show the recycler view
-            recyclerView.setVisibility(View.VISIBLE);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        }.start();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -95,7 +96,8 @@ public class MainActivity extends MainActivityPresenter {
         reportDatabase = new ReportDatabase(this, restoreVehicleId());
 
         // These instances are returned by SectionsPagerAdapter, so the pager index and the
-        // fragment's argument both use 0 for refuel and 1 for report.
+        // fragment's argument both use 0 for refuel and 1 for report; after a recreation the
+        // adapter replaces them with the restored ones.
         refuelFragment = RefuelFragment.newInstance(0);
         reportFragment = ReportFragment.newInstance(1);
 
@@ -269,6 +271,19 @@ public class MainActivity extends MainActivityPresenter {
                 default:
                     return null;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager hands back the restored fragments instead of calling
+            // getItem, so the fields are pointed at the fragments it shows.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                refuelFragment = fragment;
+            } else if (position == 1) {
+                reportFragment = fragment;
+            }
+            return fragment;
         }
 
         @Override

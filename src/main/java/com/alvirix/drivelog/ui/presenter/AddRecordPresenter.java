@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -167,10 +168,10 @@ public class AddRecordPresenter extends DataPresenter {
       progress.show();
 
       HashMap<String, RequestBody> refuelMap = new HashMap<>();
-      // The cost is sent with two decimals, using the default locale's decimal separator. For
+      // The cost is sent with two decimals and a decimal point whatever the device's locale. For
       // example, 45.5 becomes "45.50".
       refuelMap.put("total_cost",
-          createRequestBody(String.format("%.2f", refuel.getCost())));
+          createRequestBody(String.format(Locale.US, "%.2f", refuel.getCost())));
       refuelMap.put("odometer", createRequestBody(refuel.getOdometer()));
       refuelMap.put("fuel_type", createRequestBody(refuel.getFuel()));
       refuelMap.put("latitude",

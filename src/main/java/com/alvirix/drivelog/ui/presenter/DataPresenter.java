@@ -28,6 +28,22 @@ import java.util.TimeZone;
  */
 public class DataPresenter extends BaseActivity {
 
+  // The detector of the last getLocation call that found no fix yet, still listening.
+  private LocationDetector waitingDetector;
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    stopWaitingDetector();
+  }
+
+  private void stopWaitingDetector() {
+    if (waitingDetector != null) {
+      waitingDetector.stopUsingGPS();
+      waitingDetector = null;
+    }
+  }
+
   /**
    * Gets location based on GPS.
    *
@@ -42,15 +58,18 @@ public class DataPresenter extends BaseActivity {
       double latitude = location.getLatitude();
       double longitude = location.getLongitude();
 
-      // A coordinate of exactly 0 is treated as "no fix yet". In that case GPS is not stopped and
-      // null is returned.
+      // A coordinate of exactly 0 is treated as "no fix yet". In that case GPS keeps listening
+      // until the next such call or until this screen is destroyed, and null is returned.
       if (latitude != 0 && longitude != 0) {
         // Call address converter
         getAddress(etLocation, latitude, longitude, null);
 
-        // GPS is released only after a usable fix.
+        // GPS is released at once after a usable fix.
         location.stopUsingGPS();
         currentLatLng = new LatLng(latitude, longitude);
+      } else {
+        stopWaitingDetector();
+        waitingDetector = location;
       }
     } else {
       // Show dialog if cannot get location
@@ -163,12 +182,12 @@ public class DataPresenter extends BaseActivity {
     // Set the result date format
     SimpleDateFormat standardDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    // Minus 8 hours and set result.
+    // Minus the device zone's offset and set result.
     Calendar cal = new GregorianCalendar();
     cal.setTime(date);
-    // A fixed 8-hour offset is subtracted rather than the device time zone. For example, "05 Mar
-    // 2020 10:55 AM" becomes "2020-03-05 02:55:00".
-    cal.add(Calendar.HOUR, -8);
+    // The result is UTC. For example, in Malaysia (UTC+8) "05 Mar 2020 10:55 AM" becomes
+    // "2020-03-05 02:55:00".
+    cal.add(Calendar.MILLISECOND, -cal.getTimeZone().getOffset(cal.getTimeInMillis()));
     date = cal.getTime();
 
     // HH gives a 24-hour clock, so the result has no AM/PM.

@@ -84,16 +84,21 @@ public class MainActivityPresenter extends DataPresenter {
       tvInstruction.setVisibility(View.GONE);
       line.setVisibility(View.GONE);
 
-      // Get the day of month of the start and end dates
-      int startDate = Integer.parseInt(dateStart.substring(0, dateStart.indexOf(' ')));
-      int endDate = Integer.parseInt(dateEnd.substring(0, dateEnd.indexOf(' ')));
+      // Get the start and end dates, which may lie in different months
+      Date startDate = dateClicked, endDate = dateClicked;
+      try {
+        startDate = dateFormat.parse(dateStart);
+        endDate = dateFormat.parse(dateEnd);
+      } catch (ParseException e) {
+        e.printStackTrace();
+      }
 
       // The range is loaded in ascending order whichever date was tapped first. For example, start
-      // 20 and end 5 loads days 5 to 20.
-      if (endDate > startDate || endDate == startDate) {
-        getRecordsFromSQL(startDate, endDate, positionTab);
-      } else if (endDate < startDate) {
-        getRecordsFromSQL(endDate, startDate, positionTab);
+      // 20 Mar and end 5 Mar loads 5 to 20 Mar.
+      if (endDate.after(startDate) || endDate.equals(startDate)) {
+        getRecordsFromSQL(startDate, endDate, positionTab, dateFormat);
+      } else if (endDate.before(startDate)) {
+        getRecordsFromSQL(endDate, startDate, positionTab, dateFormat);
       }
 
       // Refresh list
@@ -123,20 +128,14 @@ public class MainActivityPresenter extends DataPresenter {
    * @param startDate the start date
    * @param endDate the end date
    * @param positionTab the title tab
+   * @param dateFormat the stored date format
    */
-  private void getRecordsFromSQL(int startDate, int endDate, int positionTab) {
-    for (int i = startDate; i <= endDate; i++) {
-      String date;
-      // Days are zero-padded to match the stored "dd MMM yyyy" form. For example, 7 becomes "07
-      // Mar 2020".
-      if (i < 10) {
-        date = "0" + String.valueOf(i);
-      } else {
-        date = String.valueOf(i);
-      }
-      // The month and year text is taken from dateStart, so this must run before dateStart is
-      // reset.
-      date += dateStart.substring(dateStart.indexOf(' '));
+  private void getRecordsFromSQL(Date startDate, Date endDate, int positionTab,
+      SimpleDateFormat dateFormat) {
+    Calendar day = Calendar.getInstance();
+    for (day.setTime(startDate); !day.getTime().after(endDate); day.add(Calendar.DAY_OF_MONTH, 1)) {
+      // Each day is written in the stored "dd MMM yyyy" form, for example "07 Mar 2020".
+      String date = dateFormat.format(day.getTime());
 
       if (positionTab == 0) {
         // A new database helper is opened for every day in the range.
@@ -213,13 +212,12 @@ public class MainActivityPresenter extends DataPresenter {
 
   private void addEvents(int date, int month, int year,
       CompactCalendarView compactCalendarView) {
-    // The calendar is shared between calls. The day is reset to the 1st before the add so earlier
-    // events don't shift the day, and the month and year are set afterwards. An add that crosses a
-    // month boundary would be overridden by the month set.
+    // The calendar is shared between calls. The day is reset to the 1st so earlier events don't
+    // shift the day, then the year and month are set, and the days are added within that month.
     currentCalender.set(Calendar.DAY_OF_MONTH, 1);
-    currentCalender.add(Calendar.DAY_OF_MONTH, date);
-    currentCalender.set(Calendar.MONTH, month);
     currentCalender.set(Calendar.YEAR, year);
+    currentCalender.set(Calendar.MONTH, month);
+    currentCalender.add(Calendar.DAY_OF_MONTH, date);
 
     // The time of day comes from when currentCalender was created, not midnight.
     long milliTime = currentCalender.getTimeInMillis();

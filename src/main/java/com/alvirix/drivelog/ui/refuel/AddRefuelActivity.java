@@ -265,10 +265,11 @@ public class AddRefuelActivity extends AddRecordPresenter {
         } else {
             // Compares against the last odometer stored for this vehicle. For example, with a
             // stored value of 12000 and an entry of 11950, the field shows "Your odometer must
-            // higher than 12000KM".
+            // higher than 12000KM" and nothing is sent.
             if( restoreOdometer(restoreVehicleId()) != null){
                 if(Integer.parseInt(odometer) < Integer.parseInt(restoreOdometer(restoreVehicleId()))){
                     tiOdometer.setError("Your odometer must higher than " + restoreOdometer(restoreVehicleId()) + "KM");
+                    error = true;
                 }
             }
         }
