@@ -464,7 +464,7 @@ public final class FleetServer {
         return baseUrl() + "files/" + name;
     }
 
-    /** A numeric field; a comma is accepted as the decimal separator. Missing or bad gives 422. */
+    /** A numeric field, with a decimal point. Missing or bad (a decimal comma too) gives 422. */
     private static BigDecimal decimal(Map<String, String> f, String key) throws HttpError {
         try {
             return new BigDecimal(f.get(key).strip());
