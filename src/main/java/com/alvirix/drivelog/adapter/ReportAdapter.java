@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvirix.drivelog.R;
-import com.alvirix.drivelog.model.Photo;
 import com.alvirix.drivelog.model.Report;
 import com.alvirix.drivelog.ui.report.ReportDetailsActivity;
 import com.squareup.picasso.Picasso;
@@ -72,7 +71,7 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ViewHolder
             // a report holding one local Photo and two picture URLs shows the local Photo.
             if (report.getPhotos() != null && report.getPhotos().size() != 0) {
                 Picasso.with(context)
-                        .load(((Photo) report.getPhotos().get(0)).getUri())
+                        .load(report.getPhotos().get(0).getUri())
                         .resize(130,180)
                         .into(holder.ivReport);
             } else if (report.getPictures() != null && report.getPictures().length != 0

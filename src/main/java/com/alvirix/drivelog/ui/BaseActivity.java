@@ -47,7 +47,7 @@ public class BaseActivity extends AppCompatActivity {
     public GoogleMap map;
 
     public void initToolbar(String title) {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(title);
     }
 

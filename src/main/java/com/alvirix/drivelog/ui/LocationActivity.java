@@ -90,12 +90,12 @@ public class LocationActivity extends DataPresenter {
     }
 
     private void initUI() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        etSearch = (EditText) findViewById(R.id.edit_text_search);
+        etSearch = findViewById(R.id.edit_text_search);
         etSearch.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -136,7 +136,7 @@ public class LocationActivity extends DataPresenter {
         });
 
         // done button
-        btnDone = (Button) findViewById(R.id.button_done);
+        btnDone = findViewById(R.id.button_done);
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -322,8 +322,8 @@ public class LocationActivity extends DataPresenter {
                 // map falls back to getInfoContents; since that also returns null, the default
                 // window is used.
                 View windowView = getLayoutInflater().inflate(R.layout.custom_marker_window, null);
-                TextView tvLocation = (TextView) windowView.findViewById(R.id.text_view_location);
-                TextView tvAddress = (TextView) windowView.findViewById(R.id.text_view_address);
+                TextView tvLocation = windowView.findViewById(R.id.text_view_location);
+                TextView tvAddress = windowView.findViewById(R.id.text_view_address);
 
                 if (marker.getTitle() == null) {
                     windowView = null;

@@ -77,19 +77,19 @@ public class MainActivity extends MainActivityPresenter {
     }
 
     private void initUI() {
-        lParent = (LinearLayout) findViewById(R.id.lParent);
-        viewPager = (ViewPager) findViewById(R.id.container);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tvFullName = (TextView) findViewById(R.id.text_view_fullname);
-        tvPlate = (TextView) findViewById(R.id.text_view_plate);
-        tvMonth = (TextView) findViewById(R.id.text_view_month);
-        tvInstruction = (TextView) findViewById(R.id.text_view_instruction);
-        ivAvatar = (ImageView) findViewById(R.id.iv_avatar_toolbar);
-        calendar = (CompactCalendarView) findViewById(R.id.calendarView);
-        viewCalendar = (LinearLayout) findViewById(R.id.view_calendar);
-        viewHeader = (LinearLayout) findViewById(R.id.view_header);
+        lParent = findViewById(R.id.lParent);
+        viewPager = findViewById(R.id.container);
+        tabLayout = findViewById(R.id.tabs);
+        tvFullName = findViewById(R.id.text_view_fullname);
+        tvPlate = findViewById(R.id.text_view_plate);
+        tvMonth = findViewById(R.id.text_view_month);
+        tvInstruction = findViewById(R.id.text_view_instruction);
+        ivAvatar = findViewById(R.id.iv_avatar_toolbar);
+        calendar = findViewById(R.id.calendarView);
+        viewCalendar = findViewById(R.id.view_calendar);
+        viewHeader = findViewById(R.id.view_header);
 
-        line = (View) findViewById(R.id.view_line);
+        line = findViewById(R.id.view_line);
 
         // Both databases are scoped to the vehicle id stored at startup.
         refuelDatabase = new RefuelDatabase(this, restoreVehicleId());
@@ -106,7 +106,7 @@ public class MainActivity extends MainActivityPresenter {
     }
 
     private void setToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,10 +63,10 @@ public class LoginActivity extends LoginPresenter {
     }
 
     private void initUI() {
-        etUsername = (EditText) findViewById(R.id.edit_text_username);
-        etPassword = (EditText) findViewById(R.id.edit_text_password);
-        btnSignIn = (Button) findViewById(R.id.button_sign_in);
-        btnMode = (Button) findViewById(R.id.btn_mode);
+        etUsername = findViewById(R.id.edit_text_username);
+        etPassword = findViewById(R.id.edit_text_password);
+        btnSignIn = findViewById(R.id.button_sign_in);
+        btnMode = findViewById(R.id.btn_mode);
     }
 
     /**

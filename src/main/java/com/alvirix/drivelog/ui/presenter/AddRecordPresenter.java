@@ -58,10 +58,10 @@ public class AddRecordPresenter extends DataPresenter {
    * Sets views for upload photo.
    */
   public void initImageItems() {
-    view = (RelativeLayout) findViewById(R.id.view);
-    viewUploadPhoto = (LinearLayout) findViewById(R.id.view_upload_photo);
+    view = findViewById(R.id.view);
+    viewUploadPhoto = findViewById(R.id.view_upload_photo);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+    recyclerView = findViewById(R.id.recyclerView);
     recyclerView.setVisibility(View.GONE);
     LinearLayoutManager layoutManager = new LinearLayoutManager(this,
         LinearLayoutManager.HORIZONTAL, false);

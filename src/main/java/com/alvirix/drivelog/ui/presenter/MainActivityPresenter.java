@@ -288,9 +288,9 @@ public class MainActivityPresenter extends DataPresenter {
     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // The view is inflated with no parent, so layout parameters from the XML root are not applied.
     View tabItem = inflater.inflate(R.layout.custom_tab_layout, null);
-    TextView tabTitle = (TextView) tabItem.findViewById(R.id.text_view_tab_tittle);
+    TextView tabTitle = tabItem.findViewById(R.id.text_view_tab_tittle);
     tabTitle.setText(title);
-    ImageView image = (ImageView) tabItem.findViewById(R.id.iv_tab_icon);
+    ImageView image = tabItem.findViewById(R.id.iv_tab_icon);
     image.setImageDrawable(getResources().getDrawable(icon));
     return tabItem;
   }

@@ -74,17 +74,17 @@ public class ProfileActivity extends DataPresenter {
     }
 
     private void initUI() {
-        tvFullName = (TextView) findViewById(R.id.text_view_fullname);
-        tvSubscription = (TextView) findViewById(R.id.text_view_subscription);
-        tvVehicle = (TextView) findViewById(R.id.text_view_vehicle);
-        tvPlate = (TextView) findViewById(R.id.text_view_plate);
-        tvRefuels = (TextView) findViewById(R.id.text_view_refuels);
-        tvReports = (TextView) findViewById(R.id.text_view_reports);
+        tvFullName = findViewById(R.id.text_view_fullname);
+        tvSubscription = findViewById(R.id.text_view_subscription);
+        tvVehicle = findViewById(R.id.text_view_vehicle);
+        tvPlate = findViewById(R.id.text_view_plate);
+        tvRefuels = findViewById(R.id.text_view_refuels);
+        tvReports = findViewById(R.id.text_view_reports);
 
-        ivAvatar = (ImageView) findViewById(R.id.image_view_avatar);
-        ivStatus = (ImageView) findViewById(R.id.iv_status);
+        ivAvatar = findViewById(R.id.image_view_avatar);
+        ivStatus = findViewById(R.id.iv_status);
 
-        viewAlvirix = (LinearLayout) findViewById(R.id.view_about_alvirix);
+        viewAlvirix = findViewById(R.id.view_about_alvirix);
         viewAlvirix.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class ProfileActivity extends DataPresenter {
             }
         });
 
-        lVehicle = (LinearLayout) findViewById(R.id.lVehicle);
+        lVehicle = findViewById(R.id.lVehicle);
         lVehicle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

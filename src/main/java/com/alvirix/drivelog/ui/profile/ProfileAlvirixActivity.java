@@ -62,17 +62,17 @@ public class ProfileAlvirixActivity extends DataPresenter {
     }
 
     private void initUI() {
-        view = (RelativeLayout) findViewById(R.id.view);
-        tvContactEmail = (TextView) findViewById(R.id.tv_contact_email);
-        tvOfficeTel = (TextView) findViewById(R.id.tv_office);
+        view = findViewById(R.id.view);
+        tvContactEmail = findViewById(R.id.tv_contact_email);
+        tvOfficeTel = findViewById(R.id.tv_office);
 
-        tvVersion = (TextView) findViewById(R.id.tv_version);
+        tvVersion = findViewById(R.id.tv_version);
         // The version text is hard-coded here and again in the feedback subject in setFeedback, so
         // both need changing together.
         String versionName = "1.0.5";
         tvVersion.setText("App Version: Android v" + versionName);
 
-        btnFeedback = (Button) findViewById(R.id.button_feedback);
+        btnFeedback = findViewById(R.id.button_feedback);
 
         btnFeedback.setOnClickListener(new View.OnClickListener() {
             @Override

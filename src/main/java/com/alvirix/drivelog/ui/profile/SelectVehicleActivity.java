@@ -41,8 +41,8 @@ public class SelectVehicleActivity extends DataPresenter {
         // The menu has to be inflated before setupSearch looks up the action_search item.
         toolbar.inflateMenu(R.menu.menu_search);
 
-        TextView tvEmpty = (TextView) findViewById(R.id.tv_empty);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        TextView tvEmpty = findViewById(R.id.tv_empty);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         List<Device> devices = restoreVehicleList();
         // Only a null list shows the empty text; a non-null empty list still gets an adapter and
         // hides it.

@@ -162,7 +162,7 @@ public class RefuelFragment extends RecordPresenter {
                     refuelDatabase.addRefuel(refuel);
                     Log.d("Refuel SQL", "store " + refuel.getId());
                     if (refuels.size() > 30) {
-                        refuels.remove((refuels.size() - 1));
+                        refuels.remove(refuels.size() - 1);
                     }
                 }
                 // A new adapter over the same list replaces any earlier adapter instead of
@@ -183,7 +183,7 @@ public class RefuelFragment extends RecordPresenter {
                 for (Refuel refuel : refuelsStorage) {
                     refuels.add(0, refuel);
                     if (refuels.size() > 30) {
-                        refuels.remove((refuels.size() - 1));
+                        refuels.remove(refuels.size() - 1);
                     }
                 }
                 for (Refuel refuel : newRefuels) {
@@ -191,7 +191,7 @@ public class RefuelFragment extends RecordPresenter {
                     refuelDatabase.addRefuel(refuel);
                     Log.d("Refuel SQL", "store new refuel " + refuel.getId());
                     if (refuels.size() > 30) {
-                        refuels.remove((refuels.size() - 1));
+                        refuels.remove(refuels.size() - 1);
                     }
                 }
                 refuelAdapter = new RefuelAdapter(refuels, activity);
@@ -212,7 +212,7 @@ public class RefuelFragment extends RecordPresenter {
                     for (Refuel refuel : refuelsStorage) {
                         refuels.add(0, refuel);
                         if (refuels.size() > 30) {
-                            refuels.remove((refuels.size() - 1));
+                            refuels.remove(refuels.size() - 1);
                         }
                     }
                     refuelAdapter = new RefuelAdapter(refuels, activity);

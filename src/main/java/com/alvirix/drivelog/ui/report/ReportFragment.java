@@ -86,7 +86,7 @@ public class ReportFragment extends RecordPresenter {
 
     private void initUI(View rootView) {
 
-        btnAdd = (Button) rootView.findViewById(R.id.button_add_report);
+        btnAdd = rootView.findViewById(R.id.button_add_report);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class ReportFragment extends RecordPresenter {
             }
         });
 
-        floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        floatingActionButton = rootView.findViewById(R.id.fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,12 +102,12 @@ public class ReportFragment extends RecordPresenter {
             }
         });
 
-        layoutEmpty = (LinearLayout) rootView.findViewById(R.id.view_empty);
-        layoutList = (CoordinatorLayout) rootView.findViewById(R.id.view_list);
+        layoutEmpty = rootView.findViewById(R.id.view_empty);
+        layoutList = rootView.findViewById(R.id.view_list);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 
