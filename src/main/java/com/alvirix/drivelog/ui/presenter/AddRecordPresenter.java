@@ -21,6 +21,7 @@ import com.alvirix.drivelog.model.Photo;
 import com.alvirix.drivelog.model.Refuel;
 import com.alvirix.drivelog.model.Report;
 import com.alvirix.drivelog.ui.LocationActivity;
+import com.alvirix.drivelog.utils.Constant;
 import com.alvirix.drivelog.utils.SharedPreference;
 
 import java.io.File;
@@ -119,9 +120,9 @@ public class AddRecordPresenter extends DataPresenter {
       intent.putExtra("latitude", latLng.latitude);
       intent.putExtra("longitude", latLng.longitude);
     }
-    // Request code 3 is what the caller must match in onActivityResult to route the result to
+    // ADDRESS_REQUEST is what the caller must match in onActivityResult to route the result to
     // setLocation.
-    startActivityForResult(intent, 3);
+    startActivityForResult(intent, Constant.ADDRESS_REQUEST);
   }
 
   /**

@@ -4,7 +4,7 @@
  * presenter supplies location lookup, the image list, permission checks and the create call. The
  * update flag is cleared whenever the user opens a picker, so later onResume calls keep the user's
  * choice instead of overwriting the location. Permission and activity results come back through
- * request codes 1 to 4, and a saved record is returned to the caller as JSON.
+ * Constant's request codes, and a saved record is returned to the caller as JSON.
  */
 package com.alvirix.drivelog.ui.refuel;
 
@@ -36,6 +36,7 @@ import com.alvirix.drivelog.api.ApiUtils;
 import com.alvirix.drivelog.model.FuelTypes;
 import com.alvirix.drivelog.model.Refuel;
 import com.alvirix.drivelog.ui.presenter.AddRecordPresenter;
+import com.alvirix.drivelog.utils.Constant;
 import com.alvirix.drivelog.utils.SharedPreference;
 import com.alvirix.drivelog.utils.UriSerializer;
 
@@ -351,7 +352,7 @@ public class AddRefuelActivity extends AddRecordPresenter {
 
         switch (requestCode) {
             // location permission
-            case 1:
+            case Constant.LOCATION_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getLocation(etLocation);
                 } else {
@@ -360,7 +361,7 @@ public class AddRefuelActivity extends AddRecordPresenter {
                 break;
 
             // camera permission
-            case 2:
+            case Constant.CAMERA_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     chooseImage();
                 } else {
@@ -369,7 +370,7 @@ public class AddRefuelActivity extends AddRecordPresenter {
                 break;
 
             // storage permission
-            case 4:
+            case Constant.STORAGE_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     createAppFolder();
                 } else {
@@ -399,8 +400,8 @@ public class AddRefuelActivity extends AddRecordPresenter {
             }
         });
 
-        // request code 3: location chosen
-        if (resultCode == RESULT_OK && requestCode == 3 && data != null) {
+        // location chosen
+        if (resultCode == RESULT_OK && requestCode == Constant.ADDRESS_REQUEST && data != null) {
             latLng = setLocation(data, etLocation);
         }
     }

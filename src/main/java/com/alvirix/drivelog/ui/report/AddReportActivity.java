@@ -32,6 +32,7 @@ import com.alvirix.drivelog.R;
 import com.alvirix.drivelog.api.ApiUtils;
 import com.alvirix.drivelog.model.Report;
 import com.alvirix.drivelog.ui.presenter.AddRecordPresenter;
+import com.alvirix.drivelog.utils.Constant;
 import com.alvirix.drivelog.utils.UriSerializer;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class AddReportActivity extends AddRecordPresenter {
         initToolbar(getString(R.string.title_add_report));
         navigationToolbar();
         initUI();
-        // A denied result for request code 4 in onRequestPermissionsResult closes this activity.
+        // A denied result for STORAGE_REQUEST in onRequestPermissionsResult closes this activity.
         checkStoragePermission();
     }
 
@@ -107,7 +108,7 @@ public class AddReportActivity extends AddRecordPresenter {
         viewUploadPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A granted result for request code 2 leads to chooseImage.
+                // A granted result for CAMERA_REQUEST leads to chooseImage.
                 checkCameraPermission();
             }
         });
@@ -199,8 +200,8 @@ public class AddReportActivity extends AddRecordPresenter {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1:
-                // Code 1: on grant, the device location is looked up again into the location
+            case Constant.LOCATION_REQUEST:
+                // On grant, the device location is looked up again into the location
                 // field.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getLocation(etLocation);
@@ -208,16 +209,16 @@ public class AddReportActivity extends AddRecordPresenter {
                     showError(view, getString(R.string.permission_denied));
                 }
                 break;
-            case 2:
+            case Constant.CAMERA_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     chooseImage();
                 } else {
                     showError(view, getString(R.string.permission_denied));
                 }
                 break;
-            case 4:
+            case Constant.STORAGE_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Code 4: on grant the app folder is created, and a denial shows the error and
+                    // On grant the app folder is created, and a denial shows the error and
                     // closes the activity.
                     createAppFolder();
                 } else {
@@ -245,9 +246,9 @@ public class AddReportActivity extends AddRecordPresenter {
             }
         });
         // if user choose location from place picker
-        if (resultCode == RESULT_OK && requestCode == 3) {
+        if (resultCode == RESULT_OK && requestCode == Constant.ADDRESS_REQUEST) {
             if (data != null) {
-                // Request code 3 carries the picked place; setLocation fills the field and returns
+                // ADDRESS_REQUEST carries the picked place; setLocation fills the field and returns
                 // the coordinates kept for sending.
                 latLng = setLocation(data, etLocation);
             }
