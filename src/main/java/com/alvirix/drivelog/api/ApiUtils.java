@@ -47,7 +47,7 @@ public class ApiUtils {
 
     public interface FuelTypesCallback{
         void onSuccess(FuelTypes fuelTypes);
-        void onFailure(String[] prices);
+        void onFailure(String[] fuelTypesStorage);
     }
 
     /**

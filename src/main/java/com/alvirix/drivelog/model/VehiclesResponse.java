@@ -10,9 +10,9 @@ import java.util.List;
 public class VehiclesResponse {
 
     @SerializedName("devices")
-    private List<Device> Devices;
+    private List<Device> devices;
 
     public List<Device> getDevices() {
-        return Devices;
+        return devices;
     }
 }

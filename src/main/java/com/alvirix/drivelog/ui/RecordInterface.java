@@ -12,9 +12,9 @@ import com.alvirix.drivelog.api.ApiUtils;
  */
 public interface RecordInterface {
 
-    void getRefuelList(MainActivity context, ApiUtils.RefuelListCallback callback);
+    void getRefuelList(MainActivity activity, ApiUtils.RefuelListCallback refuelListCallback);
 
-    void getReportList(MainActivity context, ApiUtils.ReportListCallback callback);
+    void getReportList(MainActivity activity, ApiUtils.ReportListCallback reportListCallback);
 
-    void showHideList(int visibility, CoordinatorLayout coordinatorLayout, LinearLayout textView, ProgressBar progressBar);
+    void showHideList(int size, CoordinatorLayout layoutList, LinearLayout layoutEmpty, ProgressBar progressBar);
 }

@@ -78,14 +78,14 @@ public class AddRecordPresenter extends DataPresenter {
    */
   public void addImage(List<File> pictureFile, boolean button) {
     // Only the first file in the list is used; an empty list throws here before any view changes.
-    File compressedImageFile = pictureFile.get(0);
-    Uri cropImage = Uri.fromFile(compressedImageFile);
+    File imageFile = pictureFile.get(0);
+    Uri imageUri = Uri.fromFile(imageFile);
 
     // Files over 1,000,000 bytes (about 1 MB) are passed through compressImage at level 50 and the
     // Uri it returns replaces the original.
-    if (compressedImageFile.length() > 1000000) {
+    if (imageFile.length() > 1000000) {
       // compress() = 50
-      cropImage = compressImage(50, cropImage);
+      imageUri = compressImage(50, imageUri);
     }
 
     viewUploadPhoto.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class AddRecordPresenter extends DataPresenter {
 
     // New photos go in at index 0, which keeps the placeholder last. For example, after two adds
     // with the button on, the list is [photo2, photo1, placeholder].
-    photos.add(0, new Photo(cropImage, null));
+    photos.add(0, new Photo(imageUri, null));
 
     // A new adapter is built on every add, so the whole list is rebound rather than one item being
     // inserted.
@@ -286,13 +286,13 @@ public class AddRecordPresenter extends DataPresenter {
     return RequestBody.create(MediaType.parse("multipart/form-data"), request);
   }
 
-  private MultipartBody.Part createFilePart(int compressCount, String key, Uri uri) {
+  private MultipartBody.Part createFilePart(int quality, String key, Uri uri) {
     // The Uri is read as a plain file path, so it must be a file Uri.
     File file = new File(uri.getPath());
 
     if (file.length() > 1000000) {
       // The part is built from the compressed file.
-      file = new File(compressImage(compressCount, uri).getPath());
+      file = new File(compressImage(quality, uri).getPath());
     }
 
     // Create RequestBody instance from file

@@ -109,13 +109,13 @@ public class DataPresenter extends BaseActivity {
    * @param search the search
    */
   public void getLatLng(String search) {
-    Address.LatLngCallBack actv = new Address.LatLngCallBack() {
+    Address.LatLngCallBack latLngCallBack = new Address.LatLngCallBack() {
       @Override
       public void onSuccess(List<android.location.Address> addressList) {
       }
     };
     LatLngGeocoder latLngGeocoder = new LatLngGeocoder();
-    latLngGeocoder.getLatLng(actv, search, this);
+    latLngGeocoder.getLatLng(latLngCallBack, search, this);
   }
 
   /**

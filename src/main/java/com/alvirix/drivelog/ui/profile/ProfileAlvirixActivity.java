@@ -189,8 +189,8 @@ public class ProfileAlvirixActivity extends DataPresenter {
             if (!root.exists())
                 root.mkdirs();
 
-            File gpxfile = new File(root, filename);
-            FileWriter writer = new FileWriter(gpxfile);
+            File logFile = new File(root, filename);
+            FileWriter writer = new FileWriter(logFile);
             writer.append(content);
             writer.flush();
             writer.close();

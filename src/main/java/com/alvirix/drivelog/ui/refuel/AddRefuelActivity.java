@@ -196,8 +196,8 @@ public class AddRefuelActivity extends AddRecordPresenter {
                 setFuelTypes(spinnerAdapter);
 
                 if(fuelTypes.getFuelTypes().length == 0){
-                    ArrayAdapter<CharSequence> spinnerAdapter1 = ArrayAdapter.createFromResource(AddRefuelActivity.this,R.array.refuel_spinner,R.layout.custom_spinner);
-                    setFuelTypes(spinnerAdapter1);
+                    ArrayAdapter<CharSequence> bundledAdapter = ArrayAdapter.createFromResource(AddRefuelActivity.this,R.array.refuel_spinner,R.layout.custom_spinner);
+                    setFuelTypes(bundledAdapter);
                 }
             }
 

@@ -14,11 +14,11 @@ public class Address implements AddressInterface {
      * Receives the address string from get.
      */
     public interface AddressCallback {
-        public void onSuccess(String success);
+        public void onSuccess(String address);
     }
 
     public interface LatLngCallBack {
-        public void onSuccess(List<android.location.Address> success);
+        public void onSuccess(List<android.location.Address> addresses);
     }
 
     @Override
