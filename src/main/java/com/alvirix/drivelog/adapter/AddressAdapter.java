@@ -48,8 +48,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_address, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -71,20 +70,18 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
         holder.tvLocation.setText(location);
         holder.tvAddress.setText(addressLine);
 
-        final String finalAddressLine = addressLine;
-        final String finalLocation = location;
         holder.viewAddress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The marker and the activity fields take the same two strings, so the map label
                 // and the stored address always agree.
-                activity.addMarker(address.getLatitude(),address.getLongitude(), finalLocation, finalAddressLine,false);
+                activity.addMarker(address.getLatitude(),address.getLongitude(), location, addressLine,false);
                 activity.hideIme();
                 activity.latitude = address.getLatitude();
                 activity.longitude = address.getLongitude();
                 // With an empty second line the first line stands alone, for example "Jalan Ampang".
-                activity.address = finalAddressLine.isEmpty() ? finalLocation
-                        : finalLocation + ", " + finalAddressLine;
+                activity.address = addressLine.isEmpty() ? location
+                        : location + ", " + addressLine;
                 activity.etSearch.setText(activity.address);
                 // Hiding the list ends the search after a choice; the search text now holds the
                 // picked address.

@@ -50,9 +50,7 @@ public class SelectVehicleAdapter extends RecyclerView.Adapter<SelectVehicleAdap
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_select_vehicle, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

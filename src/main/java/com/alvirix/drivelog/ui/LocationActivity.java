@@ -253,8 +253,7 @@ public class LocationActivity extends DataPresenter {
                 longitude = lng;
                 map = googleMap;
 
-                UiSettings mapSettings;
-                mapSettings = googleMap.getUiSettings();
+                UiSettings mapSettings = googleMap.getUiSettings();
                 mapSettings.setAllGesturesEnabled(true);
 
                 // The my-location layer is enabled only when checkLocationPermission returns true;

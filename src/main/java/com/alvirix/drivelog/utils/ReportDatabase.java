@@ -270,8 +270,7 @@ public class ReportDatabase extends SQLiteOpenHelper {
     private String[] convertStringToArray( String str ){
         // split takes a regular expression, and this separator holds no special characters.
         // Trailing empty entries are kept, and "" (an empty array) becomes an empty array.
-        String[] arr = str.isEmpty() ? new String[0] : str.split(strSeparator, -1);
-        return arr;
+        return str.isEmpty() ? new String[0] : str.split(strSeparator, -1);
     }
 
     /**

@@ -331,7 +331,6 @@ public class SharedPreference {
 
     private static String[] convertStringToArray(String str){
         // The separator is passed as a regex, and it holds no special characters.
-        String[] arr = str.isEmpty() ? new String[0] : str.split( strSeparator, -1);
-        return arr;
+        return str.isEmpty() ? new String[0] : str.split( strSeparator, -1);
     }
 }

@@ -125,8 +125,6 @@ public class DataPresenter extends BaseActivity {
    */
   public String getCurrentTime() {
     Date today = new Date();
-    Calendar cal = new GregorianCalendar();
-    cal.setTime(today);
 
     // The pattern follows the default locale, for example "10:55 AM".
     SimpleDateFormat hour = new SimpleDateFormat("h:mm a");
@@ -140,8 +138,6 @@ public class DataPresenter extends BaseActivity {
    */
   public String getCurrentDate() {
     Date today = new Date();
-    Calendar cal = new GregorianCalendar();
-    cal.setTime(today);
 
     SimpleDateFormat date = new SimpleDateFormat("dd MMM yyyy");
     return date.format(today);
@@ -154,8 +150,6 @@ public class DataPresenter extends BaseActivity {
    */
   public String getCurrentMonth() {
     Date today = new Date();
-    Calendar cal = new GregorianCalendar();
-    cal.setTime(today);
 
     SimpleDateFormat month = new SimpleDateFormat("MMMM yyyy");
     return month.format(today);
