@@ -233,12 +233,7 @@ public class DataPresenter extends BaseActivity {
    * @return the profile
    */
   public Profile restoreProfile() {
-    Profile profile = (Profile) SharedPreference.restoreObject(this, Profile.class, "profile", null);
-    if (profile == null) {
-      return null;
-    } else {
-      return profile;
-    }
+    return (Profile) SharedPreference.restoreObject(this, Profile.class, "profile", null);
   }
 
   /**
@@ -268,12 +263,7 @@ public class DataPresenter extends BaseActivity {
    * @return the string
    */
   public String restoreVehicleId() {
-    String vehicle_id = SharedPreference.restoreString(this, "vehicle_id", null);
-    if (vehicle_id == null) {
-      return null;
-    } else {
-      return vehicle_id;
-    }
+    return SharedPreference.restoreString(this, "vehicle_id", null);
   }
 
   /**
