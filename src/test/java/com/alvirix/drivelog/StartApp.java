@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alvirix.drivelog.ui.MainActivity;
 import com.alvirix.drivelog.ui.login.SplashScreenActivity;
 
 import org.junit.Test;
@@ -65,6 +66,9 @@ public class StartApp {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== latest toast: " + ShadowToast.getTextOfLatestToast());
         }
+        if (driver.top() == null) {
+            return; // the app was left, so there is no screen to save
+        }
         View root = driver.top().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -91,7 +95,14 @@ public class StartApp {
             ViewPager pager = driver.view(id(driver, "container"));
             pager.setCurrentItem(Integer.parseInt(arg));
         } else if (step.startsWith("row:")) {
-            RecyclerView list = visibleList(driver.top().getWindow().getDecorView());
+            View screen = driver.top().getWindow().getDecorView();
+            if (driver.top() instanceof MainActivity) {
+                // Both pages of the pager are shown to the view tree; the current tab's is meant.
+                MainActivity main = (MainActivity) driver.top();
+                ViewPager pager = driver.view(id(driver, "container"));
+                screen = (pager.getCurrentItem() == 0 ? main.refuelFragment : main.reportFragment).getView();
+            }
+            RecyclerView list = visibleList(screen);
             list.measure(0, 0);
             list.layout(0, 0, 1080, 1920);
             clickable(list.getChildAt(Integer.parseInt(arg))).performClick();
